@@ -13,6 +13,7 @@ import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 import com.naef.jnlua.NamedJavaFunction;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -65,16 +66,23 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	public void onExiting(CoronaRuntime runtime) {
 	}
 
+	/** With Wi-Fi off the device may answer null: no configured networks. */
+	private List<WifiConfiguration> configuredNetworks() {
+		List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
+		return networks == null ? Collections.emptyList() : networks;
+	}
+
 	/**
-	 * Returns -1 when nothing matches. If several configurations match exactly, the last one wins.
+	 * Takes the SSID bare, as stored SSIDs carry quotes. Returns -1 when nothing matches. If
+	 * several configurations match, the last one wins.
 	 */
 	private int ssidToNetworkId(String ssid){
-		List<WifiConfiguration> currentNetworks = wifiManager.getConfiguredNetworks();
+		List<WifiConfiguration> currentNetworks = configuredNetworks();
 
 		int networkId = -1;
 
 		for (WifiConfiguration test : currentNetworks) {
-			if (test.SSID.equals(ssid))
+			if (test.SSID != null && test.SSID.equals("\"" + ssid + "\""))
 				networkId = test.networkId;
 		}
 
@@ -191,7 +199,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 		@Override
 		public int invoke(LuaState L) {
-			List<WifiConfiguration> wifiList = wifiManager.getConfiguredNetworks();
+			List<WifiConfiguration> wifiList = configuredNetworks();
 
 			L.newTable(0, wifiList.size());
 
@@ -249,7 +257,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		public int invoke(LuaState L) {
 			String ssid = L.checkString(1);
 			boolean enableNetwork = false;
-			List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
+			List<WifiConfiguration> list = configuredNetworks();
 			for( WifiConfiguration i : list ) {
 				// Stored SSIDs carry quotes, so "home" is matched as "\"home\"". Null SSIDs are
 				// skipped.
@@ -362,25 +370,29 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			}
 
-			List<WifiConfiguration> mWifiConfigList = wifiManager.getConfiguredNetworks();
+			List<WifiConfiguration> mWifiConfigList = configuredNetworks();
 			String comparableSSID = ('"' + ssid + '"'); //Add quotes because wifiConfig.SSID has them
 			int updateNetwork = -1;
 			// An existing entry with the same quoted SSID is updated in place through its
 			// networkId.
 			for (WifiConfiguration wifiConfig: mWifiConfigList) {
-				if (wifiConfig.SSID.equals(comparableSSID)) {
+				if (wifiConfig.SSID != null && wifiConfig.SSID.equals(comparableSSID)) {
 					conf.networkId = wifiConfig.networkId;
 					updateNetwork = wifiManager.updateNetwork(conf);
-					L.pushString("updated network");
 				}
 			}
 
 			// updateNetwork returns -1 on failure too, so a failed update also adds the network.
 			if (updateNetwork == -1) {
-				wifiManager.addNetwork(conf);
+				boolean failed = wifiManager.addNetwork(conf) == -1;
+				L.pushBoolean(failed);
+				L.pushString(failed ? "cannot add network" : "added network");
+			} else {
+				L.pushBoolean(false);
+				L.pushString("updated network");
 			}
 
-			return 1;
+			return 2;
 		}
 	}
 

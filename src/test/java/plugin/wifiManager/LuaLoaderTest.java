@@ -78,9 +78,9 @@ public class LuaLoaderTest {
 
 	@Test
 	public void addNetworkStoresTheKeyOfEachKindAndUpdatesTheSameSsid() {
-		assertEquals("updated network", run("wifi.addNetwork('WPA2', 'a', 'p') wifi.addNetwork('WPA', 'b', 'q')"
-				+ " wifi.addNetwork('WEP', 'c', 'r') wifi.addNetwork('open', 'd', 's')"
-				+ " return wifi.addNetwork('WPA2', 'a', 'new')"));
+		assertEquals("false added network false updated network", run("local f, m = wifi.addNetwork('WPA2', 'a', 'p')"
+				+ " wifi.addNetwork('WPA', 'b', 'q') wifi.addNetwork('WEP', 'c', 'r') wifi.addNetwork('open', 'd', 's')"
+				+ " return f, m, wifi.addNetwork('WPA2', 'a', 'new')"));
 		List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
 		assertEquals(4, networks.size());
 		assertEquals("\"a\" \"new\"", networks.get(0).SSID + " " + networks.get(0).preSharedKey);
@@ -96,6 +96,7 @@ public class LuaLoaderTest {
 	public void listNetworksGivesTheStoredSsidsInOrder() {
 		assertEquals("2 \"a\" \"b\"", run("wifi.addNetwork('WPA2', 'a', 'p') wifi.addNetwork('open', 'b')"
 				+ " local list = wifi.listNetworks() return #list, list[1].ssid, list[2].ssid"));
+		assertEquals("0", run("wifi.setEnabled(false) return #wifi.listNetworks()"));
 	}
 
 	@Test
@@ -109,20 +110,20 @@ public class LuaLoaderTest {
 	}
 
 	@Test
-	public void disconnectNetworkDisablesTheSsidAsListed() {
+	public void disconnectNetworkDisablesTheSsid() {
 		run("wifi.addNetwork('open', 'a') wifi.connectNetwork('a')");
 		int id = wifiManager.getConfiguredNetworks().get(0).networkId;
-		assertEquals("true network not found", run("return wifi.disconnectNetwork('a')"));
+		assertEquals("true network not found", run("return wifi.disconnectNetwork('b')"));
 		assertTrue(device.isNetworkEnabled(id));
-		assertEquals("false network disabled", run("return wifi.disconnectNetwork('\"a\"')"));
+		assertEquals("false network disabled", run("return wifi.disconnectNetwork('a')"));
 		assertFalse(device.isNetworkEnabled(id));
 	}
 
 	@Test
-	public void removeNetworkRemovesAndSavesTheSsidAsListed() {
+	public void removeNetworkRemovesAndSavesTheSsid() {
 		run("wifi.addNetwork('open', 'a')");
-		assertEquals("true network not found", run("return wifi.removeNetwork('a')"));
-		assertEquals("false network removed", run("return wifi.removeNetwork('\"a\"')"));
+		assertEquals("true network not found", run("return wifi.removeNetwork('b')"));
+		assertEquals("false network removed", run("return wifi.removeNetwork('a')"));
 		assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
 		assertTrue(device.wasConfigurationSaved());
 		assertEquals("true string", run("local failed, message = wifi.removeNetwork() return failed, type(message)"));
