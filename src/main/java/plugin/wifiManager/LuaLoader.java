@@ -205,8 +205,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 			int myIndex = 1;
 
-			int currentIndex = L.getTop();
-
 			for (WifiConfiguration wifi : wifiList) {
 				L.newTable(0, 5);
 
@@ -273,7 +271,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 			// Only the enableNetwork result decides success. The disconnect and reconnect results
 			// are ignored.
-			if(enableNetwork && enableNetwork) {
+			if(enableNetwork) {
 				L.pushBoolean(false);
 				L.pushString("connected");
 			} else {
