@@ -81,9 +81,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 		int networkId = -1;
 
-		for (WifiConfiguration test : currentNetworks) {
-			if (test.SSID != null && test.SSID.equals("\"" + ssid + "\""))
-				networkId = test.networkId;
+		for (WifiConfiguration network : currentNetworks) {
+			if (network.SSID != null && network.SSID.equals("\"" + ssid + "\""))
+				networkId = network.networkId;
 		}
 
 		return networkId;
@@ -256,14 +256,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			String ssid = L.checkString(1);
 			boolean enableNetwork = false;
 			List<WifiConfiguration> list = configuredNetworks();
-			for( WifiConfiguration i : list ) {
+			for( WifiConfiguration network : list ) {
 				// Stored SSIDs carry quotes, so "home" is matched as "\"home\"". Null SSIDs are
 				// skipped.
-				if(i.SSID != null && i.SSID.equals("\"" + ssid + "\"")) {
+				if(network.SSID != null && network.SSID.equals("\"" + ssid + "\"")) {
 					wifiManager.disconnect();
 					// The second argument disables the other networks. Only the first match is
 					// used.
-					enableNetwork = wifiManager.enableNetwork(i.networkId, true);
+					enableNetwork = wifiManager.enableNetwork(network.networkId, true);
 					wifiManager.reconnect();
 					break;
 				}
@@ -292,8 +292,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		public int invoke(LuaState L) {
 			// Any exception becomes flag true with its message.
 			try{
-				String ssidToDisconnect = L.checkString(1);
-				int networkIdToRemove = ssidToNetworkId(ssidToDisconnect);
+				String ssidToRemove = L.checkString(1);
+				int networkIdToRemove = ssidToNetworkId(ssidToRemove);
 				if(networkIdToRemove >= 0) {
 					wifiManager.removeNetwork(networkIdToRemove);
 					// Persists the removal.
@@ -368,12 +368,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			}
 
-			List<WifiConfiguration> mWifiConfigList = configuredNetworks();
+			List<WifiConfiguration> wifiConfigList = configuredNetworks();
 			String comparableSSID = ('"' + ssid + '"'); //Add quotes because wifiConfig.SSID has them
 			int updateNetwork = -1;
 			// An existing entry with the same quoted SSID is updated in place through its
 			// networkId.
-			for (WifiConfiguration wifiConfig: mWifiConfigList) {
+			for (WifiConfiguration wifiConfig: wifiConfigList) {
 				if (wifiConfig.SSID != null && wifiConfig.SSID.equals(comparableSSID)) {
 					conf.networkId = wifiConfig.networkId;
 					updateNetwork = wifiManager.updateNetwork(conf);
